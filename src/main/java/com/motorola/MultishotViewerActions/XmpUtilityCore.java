@@ -6,8 +6,13 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.motorola.android.xmp.XMPException;
+import com.motorola.android.xmp.XMPFile;
+import com.motorola.android.xmp.XMPFileFactory;
+import com.motorola.android.xmp.XMPMeta;
 import com.motorola.android.xmp.XMPMetaFactory;
 import com.motorola.android.xmp.XMPSchemaRegistry;
+import com.motorola.android.xmp.options.FileCloseOptions;
+import com.motorola.android.xmp.options.FileOpenOptions;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -66,16 +71,57 @@ public class XmpUtilityCore {
         return mSchema != null;
     }
 
+    /**
+     * Reads the packet of the file at uri, synchronously; null when the file or its packet is
+     * missing.
+     */
+    private static XMPMeta getXmpMeta(Uri uri) {
+        XMPMeta xmpObj = null;
+        if (uri != null && registerNameSpace()) {
+            try {
+                XMPFile xmp = XMPFileFactory.create();
+                if (xmp.open(uri.getPath(), 538976288, new FileOpenOptions())) {
+                    xmpObj = xmp.getXMP();
+                    xmp.close(new FileCloseOptions());
+                }
+            } catch (XMPException exp) {
+                Log.e(TAG, "getXmpMeta:Exception happened:"
+                        + exp.getErrorCode() + "msg:" + exp.getMessage());
+            }
+        }
+        return xmpObj;
+    }
+
     public static String getXmpProperty(Uri uri,
                                          String xmptag,
                                          String notfoundvalue) {
-        return null;
+        String value = null;
+        XMPMeta xmpObj = getXmpMeta(uri);
+        try {
+            if (xmpObj != null) {
+                value = xmpObj.getPropertyString(NS_MotMobility, xmptag);
+            }
+        } catch (XMPException exp) {
+            Log.e(TAG, "getXmpProperty:Exception happened:"
+                    + exp.getErrorCode() + "msg:" + exp.getMessage());
+        }
+        return value != null ? value : notfoundvalue;
     }
 
     public static int getXmpProperty(Uri uri,
                                          String xmptag,
                                          int notfoundvalue) {
-        return 0;
+        Integer value = null;
+        XMPMeta xmpObj = getXmpMeta(uri);
+        try {
+            if (xmpObj != null) {
+                value = xmpObj.getPropertyInteger(NS_MotMobility, xmptag);
+            }
+        } catch (XMPException exp) {
+            Log.e(TAG, "getXmpProperty:Exception happened:"
+                    + exp.getErrorCode() + "msg:" + exp.getMessage());
+        }
+        return value != null ? value : notfoundvalue;
     }
 
     /**

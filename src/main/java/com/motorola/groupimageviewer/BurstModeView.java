@@ -776,6 +776,7 @@ public class BurstModeView extends Activity {
                     if (rect.contains((int)event.getX(),(int)event.getY() ) ) {
                        validTouch = true;
                        tview = (ImageView)view.findViewById(R.id.thumbImage);
+                       mCurrentHighlightedItemIndex  = i;
                        // A finished full-size decode is shown directly. Otherwise the thumbnail is
                        // shown and a displaying full-size decode is queued.
                        if (checkForValidMainPicture(i-1)) {
@@ -793,7 +794,6 @@ public class BurstModeView extends Activity {
                            mBurstModeThumbnailView.setImageBitmap(tmpBmp);
                            mBurstModeThumbnailView.setVisibility(View.VISIBLE);
                      }
-                       mCurrentHighlightedItemIndex  = i;
                        ImageManager.IImage image = mImagesList.getImageAt(i-1);
                        mBurstMainImageCache[i-1].asyncTaskId =
                               mImageLoader.loadMainImage(image, mDisplayWidth, mDisplayHeight, mOnMainImageLoaded);
@@ -801,6 +801,7 @@ public class BurstModeView extends Activity {
                      }
                 }
                 if (validTouch == false && backUpTouchIndex > 0 ) {
+                  mCurrentHighlightedItemIndex = backUpTouchIndex;
                   if (checkForValidMainPicture(backUpTouchIndex -1)) {
                   updateImageView(backUpTouchIndex - 1);
                   } else {
@@ -817,7 +818,6 @@ public class BurstModeView extends Activity {
                            mBurstModeThumbnailView.setImageBitmap(tmpBmp);
                            mBurstModeThumbnailView.setVisibility(View.VISIBLE);
                      }
-                    mCurrentHighlightedItemIndex = backUpTouchIndex;
                     ImageManager.IImage image = mImagesList.getImageAt(backUpTouchIndex-1);
                     mBurstMainImageCache[backUpTouchIndex-1].asyncTaskId =
                             mImageLoader.loadMainImage(image, mDisplayWidth, mDisplayHeight, mOnMainImageLoaded);
@@ -827,6 +827,7 @@ public class BurstModeView extends Activity {
                 return true;
         } else if (event.getAction() ==  MotionEvent.ACTION_UP) {
            if (mCurrentTouchListItemIndex > 0 ) {
+             mCurrentHighlightedItemIndex  = mCurrentTouchListItemIndex;
              if (checkForValidMainPicture(mCurrentTouchListItemIndex - 1)) {
                 updateImageView(mCurrentTouchListItemIndex - 1);
              } else {
@@ -843,7 +844,6 @@ public class BurstModeView extends Activity {
                  mBurstModeThumbnailView.setImageBitmap(tmpBmp);
                  mBurstModeThumbnailView.setVisibility(View.VISIBLE);
                }
-                mCurrentHighlightedItemIndex  = mCurrentTouchListItemIndex;
                 ImageManager.IImage image = mImagesList.getImageAt(mCurrentTouchListItemIndex-1);
                 mBurstMainImageCache[mCurrentTouchListItemIndex-1].asyncTaskId =
                         mImageLoader.loadMainImage(image, mDisplayWidth, mDisplayHeight, mOnMainImageLoaded);
@@ -1408,6 +1408,7 @@ public class BurstModeView extends Activity {
             mBurstView.drawAnimatedView(globalRect, tmpBmp);
             mBurstView.setVisibility(View.VISIBLE);
 
+            mCurrentHighlightedItemIndex  = position;
             if(checkForValidMainPicture(position - 1)) {
               updateImageView(position - 1);
             } else {
@@ -1426,7 +1427,6 @@ public class BurstModeView extends Activity {
                     mBurstModeThumbnailView.setImageBitmap(tempBmp);
                     mBurstModeThumbnailView.setVisibility(View.VISIBLE);
                   }
-            mCurrentHighlightedItemIndex  = position;
             // Queue job for background image loading
             ImageManager.IImage image = mImagesList.getImageAt(position-1);
             mBurstMainImageCache[position - 1].asyncTaskId =

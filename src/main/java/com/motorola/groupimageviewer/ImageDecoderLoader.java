@@ -59,6 +59,7 @@ public class ImageDecoderLoader {
 		int bitmapHeight = 0;
 		int editAction = NONE;
 		int angle = 0;
+		int zoomLevel = 0;
 	}
 
 	public ImageDecoderLoader(Handler handler) {
@@ -95,6 +96,15 @@ public class ImageDecoderLoader {
 		t.decoder = dec;
 		t.angle = degrees;
 		t.editAction = ROTATE;
+		return t;
+	}
+
+	private ImageDecodeTask createZoomTask(ImageDecoder dec, int level,
+			OnImageDecoderLoaded imgCallback) {
+		ImageDecodeTask t = createImageDecodeTask(null, 0, 0, imgCallback);
+		t.decoder = dec;
+		t.zoomLevel = level;
+		t.editAction = ZOOM;
 		return t;
 	}
 
@@ -233,9 +243,20 @@ public class ImageDecoderLoader {
 		return taskId;
 	}
 
-	public long zoomImage(ImageDecoder decoder, int zoomLevel,
+	public synchronized long zoomImage(ImageDecoder decoder, int zoomLevel,
 			OnImageDecoderLoaded callback) {
-		return 0L;
+		Log.v(TAG, "zoomImage");
+
+		long taskId = 0;
+		ImageDecodeTask newTask = createZoomTask(decoder, zoomLevel, callback);
+
+		if (!mImageEditTasks.offer(newTask)) {
+			Log.e(TAG, "Image Edit Queue is full.");
+		} else {
+			taskId = newTask.id;
+		}
+
+		return taskId;
 	}
 
 	public synchronized long animateGifImage(ImageDecoder decoder,
@@ -614,6 +635,9 @@ public class ImageDecoderLoader {
 				break;
 
 			case ZOOM:
+				if (task.decoder != null) {
+					task.decoder.zoomTo(task.zoomLevel);
+				}
 				break;
 
 			default:

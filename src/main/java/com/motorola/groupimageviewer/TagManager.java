@@ -119,8 +119,7 @@ public class TagManager {
     }
 
     public void detachTagFromImage(ContentResolver cr, ITag tag, ImageManager.IImage image) {
-        if (ImageManager.isImage(image)) {
-        }
+        detachTagFromMediaId(cr, tag, ImageManager.isImage(image), (int)image.fullSizeImageId());
     }
 
     /**

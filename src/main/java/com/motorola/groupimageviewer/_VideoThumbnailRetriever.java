@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import java.io.IOException;
+
 /**
  * Grabs one video frame on its own thread. A thread waiting on this object is woken once the
  * attempt ends.
@@ -28,7 +30,11 @@ class _VideoThumbnailRetriever implements Runnable {
             Log.v(TAG, "VideoThumbnailRetriever thumbnail is not retrieved");
         } finally {
             // Released even after a failure so the retriever's resources are always freed.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.v(TAG, "VideoThumbnailRetriever release failed");
+            }
         }
 
         // Notifies whether or not a frame was obtained, so a waiting thread always wakes and must
