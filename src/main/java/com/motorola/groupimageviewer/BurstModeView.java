@@ -1030,6 +1030,12 @@ public class BurstModeView extends Activity {
   }
 
   @Override
+  protected Dialog onCreateDialog(int id) {
+    // A host whose showDialog calls only this older form gets the same dialogs.
+    return onCreateDialog(id, null);
+  }
+
+  @Override
   protected Dialog onCreateDialog(int id, Bundle args) {
       Dialog dialog;
 
