@@ -451,9 +451,9 @@ public class ImageDrawableTask {
 					}
 				}
 			}
-			// Checks for exactly 6, so once the count passes 6 later tasks send no further
-			// message.
-			if ( mSmallThumbnailCreated == 6 ) {
+			// Checks for exactly the number of pictures, so once the count passes it later tasks
+			// send no further message.
+			if ( mSmallThumbnailCreated == mImagesList.getCount() ) {
 				mHandler.sendEmptyMessage( CREATE_SMALL_THUMBNAIL_COMPLETION );
 			}
 		}

@@ -151,10 +151,10 @@ public class BurstModeViewTest {
 
     @Test
     public void openingShowsTheMainPictureAndTheThumbnails() throws Exception {
-        open(6);
+        open(4);
         assertEquals(View.GONE, mActivity.findViewById(R.id.progress_bar_prepareviewer).getVisibility());
         assertTrue(waitFor(() -> mActivity.findViewById(R.id.blackout).getVisibility() != View.VISIBLE));
-        for (int i = 1; i <= 6; i++) {
+        for (int i = 1; i <= 4; i++) {
             Bitmap thumb = ((BitmapDrawable) ((ImageView) row(i).findViewById(R.id.thumbImage)).getDrawable()).getBitmap();
             assertTrue("row " + i, alike(thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2), COLOURS[i - 1]));
         }
