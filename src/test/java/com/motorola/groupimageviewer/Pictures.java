@@ -48,7 +48,7 @@ public final class Pictures {
             file.write(packet);
         }
         file.write(content, 2, content.length - 2);
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
         dir.mkdirs();
         File picture = new File(dir, name);
         Files.write(picture.toPath(), file.toByteArray());

@@ -109,7 +109,7 @@ public class StartBurstModeView {
         }
         Arrays.sort(files);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
         List<File> pictures = new ArrayList<File>();
         for (File file : Arrays.copyOf(files, Math.min(6, files.length))) {
