@@ -180,8 +180,8 @@ public class BurstModeViewTest {
         startDrag(1);
         touch(MotionEvent.ACTION_MOVE, 2, -1);
         touch(MotionEvent.ACTION_MOVE, 4, -1);
-        assertTrue(waitFor(() -> alike(shownColour(), COLOURS[3])));
         touch(MotionEvent.ACTION_UP, 4, -1);
+        assertTrue(waitFor(() -> alike(shownColour(), COLOURS[3])));
 
         row(0).performClick();
         assertEquals(2, finished());
