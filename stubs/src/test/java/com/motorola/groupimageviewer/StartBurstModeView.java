@@ -117,15 +117,13 @@ public class StartBurstModeView {
             Files.copy(file.toPath(), copy.toPath());
             pictures.add(copy);
         }
-        ContentResolver cr = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
-        long[] ids = insertGroup(cr, pictures, GROUP_ID);
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(pictures.get(0).getPath(), size);
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        long[] ids = insertGroup(app.getContentResolver(), pictures, GROUP_ID);
+        ImageManager.IImage main = ImageManager.instance().burstModeImages(app, app.getContentResolver(),
+                ImageManager.DataLocation.ALL, 1, GROUP_ID).getImageAt(0);
 
-        BurstModeView activity = Robolectric.buildActivity(BurstModeView.class, cameraIntent(
-                org.robolectric.RuntimeEnvironment.getApplication(), GROUP_ID, ids[0],
-                size.outWidth, size.outHeight)).setup().get();
+        BurstModeView activity = Robolectric.buildActivity(BurstModeView.class,
+                cameraIntent(app, GROUP_ID, ids[0], main.getWidth(), main.getHeight())).setup().get();
         ImageView picture = activity.findViewById(R.id.burstmode_view);
         BurstModeAnimatedView frame = activity.findViewById(R.id.burstModeAnimate);
         waitFor(() -> picture.getVisibility() == View.VISIBLE && frame.getVisibility() == View.VISIBLE
