@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.motorola.android.provider.MediaProvider;
@@ -70,10 +72,16 @@ public class GlobalConfigTest {
     }
 
     @Test
-    public void theScannerIsIdleWhetherOrNotTheMediaStoreAnswers() {
-        assertEquals(0, GlobalConfig.isMediaScannerScanning(mContext));
+    public void theScannerSetsABitForEachVolumeItScans() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         assertEquals(0, GlobalConfig.isMediaScannerScanning(mContext));
+        ContentValues volume = new ContentValues();
+        volume.put("volume", "external");
+        mContext.getContentResolver().insert(MediaStore.getMediaScannerUri(), volume);
+        assertEquals(GlobalConfig.EXTERNAL, GlobalConfig.isMediaScannerScanning(mContext));
+        volume.put("volume", "internal");
+        mContext.getContentResolver().insert(MediaStore.getMediaScannerUri(), volume);
+        assertEquals(GlobalConfig.EXTERNAL | GlobalConfig.INTERNAL, GlobalConfig.isMediaScannerScanning(mContext));
     }
 
     @Test

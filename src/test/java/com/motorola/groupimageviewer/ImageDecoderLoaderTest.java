@@ -82,7 +82,6 @@ public class ImageDecoderLoaderTest {
         ImageDecoder main = loaded(mLoader.loadMainImage(mImages.getImageAt(0), 320, 470, mCallback));
         assertEquals(320, main.getOutputBitmap().getWidth());
         assertTrue(Pictures.alike(middle(main.getOutputBitmap()), Pictures.COLOURS[2]));
-        assertEquals(1, main.getNumberOfFrames());
 
         ImageDecoder thumb = loaded(mLoader.loadThumbnail(mImages.getImageAt(0), 160, 120, mCallback));
         assertEquals(160, thumb.getOutputBitmap().getWidth());

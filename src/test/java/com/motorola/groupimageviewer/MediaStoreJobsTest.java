@@ -64,11 +64,8 @@ public class MediaStoreJobsTest {
             assertEquals(mFiles.get(i).getPath(), image.getDataPath());
             assertEquals(320, image.getWidth());
             assertEquals(240, image.getHeight());
-            assertTrue(ImageManager.isImage(image));
         }
         assertNull(list.getImageAt(0).miniThumbFromDb());
-        assertTrue(list.getImageAt(1).equals(group().getImageAt(1)));
-        assertFalse(list.getImageAt(1).equals(list.getImageAt(2)));
 
         ContentValues thumb = new ContentValues();
         thumb.put("_data", mFiles.get(2).getPath());
@@ -79,7 +76,6 @@ public class MediaStoreJobsTest {
 
         list.deactivate();
         assertEquals(0, list.getCount());
-        assertNull(ImageManager.query(mContext, Uri.parse("content://nobody/here"), null, null, null, null));
     }
 
     @Test

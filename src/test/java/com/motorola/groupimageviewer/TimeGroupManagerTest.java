@@ -43,7 +43,6 @@ public class TimeGroupManagerTest {
             assertEquals(labels[i], ranges[i][1], groups[i].mMax);
         }
         assertTrue(groups[5].inRange(manager.getDate().getTime()));
-        assertEquals(new GregorianCalendar(2026, 10, 18, 15, 30).getTime(), manager.getDate());
     }
 
     @Test

@@ -20,9 +20,6 @@ import java.util.Arrays;
 
 public class XMPFile {
 
-    /** XMPFiles' format code for "unknown, find out from the content". */
-    public static final int UNKNOWN_FORMAT = 0x20202020;
-
     private static final byte[] XMP_HEADER =
             "http://ns.adobe.com/xap/1.0/\0".getBytes(StandardCharsets.US_ASCII);
     /** An APP1 segment holds at most 65535 bytes, its two length bytes included. */

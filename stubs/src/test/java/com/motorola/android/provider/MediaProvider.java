@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -32,10 +31,12 @@ public class MediaProvider extends ContentProvider {
     private static final int ASSOCIATION = 7;
     private static final int MEDIA_SCANNER = 8;
     private static final String[] TABLES = {"images", "images", "thumbnails", "multishots",
-        "multishots_info", "speed_data", "tag", "association"};
+        "multishots_info", "speed_data", "tag", "association", "media_scanner"};
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
+        // before the "*" routes: UriMatcher follows the first child that matches a segment
+        sMatcher.addURI("media", "none/media_scanner", MEDIA_SCANNER);
         sMatcher.addURI("media", "*/images/media", IMAGES);
         sMatcher.addURI("media", "*/images/media/#", IMAGE_ID);
         sMatcher.addURI("media", "*/images/thumbnails", THUMBNAILS);
@@ -44,7 +45,6 @@ public class MediaProvider extends ContentProvider {
         sMatcher.addURI("media", "*/images/speed_data", SPEED_DATA);
         sMatcher.addURI("media", "*/tag", TAG);
         sMatcher.addURI("media", "*/association", ASSOCIATION);
-        sMatcher.addURI("media", "none/media_scanner", MEDIA_SCANNER);
     }
 
     private SQLiteOpenHelper mHelper;
@@ -78,6 +78,8 @@ public class MediaProvider extends ContentProvider {
             db.execSQL("CREATE TABLE tag (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT)");
             db.execSQL("CREATE TABLE association (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " media_type INTEGER, media_id INTEGER, keyword_id INTEGER)");
+            // a row for each volume that the media scanner is scanning
+            db.execSQL("CREATE TABLE media_scanner (volume TEXT)");
         }
 
         @Override
@@ -118,9 +120,6 @@ public class MediaProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         int match = match(uri);
-        if (match == MEDIA_SCANNER) {
-            return new MatrixCursor(new String[] {"volume"}); // no volume is being scanned
-        }
         return mHelper.getReadableDatabase().query(TABLES[match], projection,
                 selection(match, selection), selectionArgs(match, uri, selectionArgs), null, null,
                 sortOrder, uri.getQueryParameter("limit"));
