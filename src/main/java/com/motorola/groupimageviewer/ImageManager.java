@@ -180,15 +180,5 @@ public class ImageManager {
             values.put(MediaStore.Images.Media.ORIENTATION, ((orientation + degrees) % 360 + 360) % 360);
             return mResolver.update(contentUri(), values, null, null) > 0;
         }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Image && ((Image) o).mId == mId;
-        }
-
-        @Override
-        public int hashCode() {
-            return (int) mId;
-        }
     }
 }
