@@ -141,12 +141,13 @@ public class MultishotViewerActionsTest {
         XmpUtilityData data = new XmpUtilityData();
         ArrayList<XmpUtilityData.XmpData> tags = new ArrayList<XmpUtilityData.XmpData>(Arrays.asList(
                 data.createXmpData("ShootingMode", 1), data.createXmpData("MultiBurstGroupIdentifier", "group-5")));
-        boolean[] messageFirst = {false};
+        Boolean[] messageFirst = {null};
         Runnable followUp = () -> messageFirst[0] = mHandler.hasMessages(WHAT) || !mMessages.isEmpty();
 
         assertTrue(XmpUtilityCore.setXmpProperty(Uri.fromFile(file), tags, mHandler, WHAT, mContext, followUp, mPool));
+        assertTrue(waitFor(() -> messageFirst[0] != null)); // the message is read only once the follow-up has run
+        assertTrue(messageFirst[0]);
         assertTrue(result());
-        assertTrue(waitFor(() -> messageFirst[0]));
         XMPMeta meta = Pictures.xmp(file);
         assertEquals(Integer.valueOf(1), meta.getPropertyInteger(NS_MotMobility, "ShootingMode"));
         assertEquals("group-5", meta.getPropertyString(NS_MotMobility, "MultiBurstGroupIdentifier"));
