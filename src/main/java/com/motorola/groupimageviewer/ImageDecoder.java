@@ -701,18 +701,18 @@ class ImageDecoder {
 
 	/**
 	 * Maps a pan centre in zoomed pixels to -1..1. Example: zoomed 2000, out 1000: pan 500 gives
-	 * -1, 1000 gives 0, 1500 gives 1. The fits-in-view case gives 0 only when the raw value is
-	 * already within range, because the clamps are checked first.
+	 * -1, 1000 gives 0, 1500 gives 1. Where the zoomed image fits in the view the offset is 0,
+	 * whatever the pan.
 	 */
 	private float convertPixelToOffset(float panXY, float initialSize, float outSize) {
 		float offset = ((2.0f * panXY) - initialSize) / (initialSize - outSize);
 
-		if (offset < -1.0f) {
+		if (initialSize <= outSize) {
+			offset =  0.0f;
+		} else if (offset < -1.0f) {
 			offset = -1.0f;
 		} else  if (offset > 1.0f) {
 			offset = 1.0f;
-		} else if (initialSize <= outSize) {
-			offset =  0.0f;
 		}
 
 		return offset;

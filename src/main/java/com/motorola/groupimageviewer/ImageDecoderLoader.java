@@ -742,7 +742,7 @@ public class ImageDecoderLoader {
 							} catch (Exception ex) {
 								Log.w(TAG,
 										"Received Exception while waiting. Exiting task.");
-								task.isCanceled = false;
+								task.isCanceled = true;
 							}
 
 							task.decoder.animationFrameRendered = false;

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -142,6 +143,12 @@ public class ImageDecoderLoaderTest {
             decoder.notifyAll();
         }
         assertTrue(waitFor(() -> Collections.frequency(mIds, id) >= 2));
+
+        // interrupted while it waits for the frame to be rendered, the loop ends
+        Field thread = ImageDecoderLoader.class.getDeclaredField("mAnimationThread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(mLoader)).interrupt();
+        assertFalse(waitFor(() -> Collections.frequency(mIds, id) >= 3, 500));
         mLoader.cancelAllTasks();
         assertNotNull(decoder.getOutputBitmap());
     }
@@ -151,6 +158,10 @@ public class ImageDecoderLoaderTest {
         ImageDecoder decoder = mImages.getImageAt(0).getImageDecoder(160, 120, false);
         decoder.setOutputBitmap(Bitmap.createBitmap(160, 120, Bitmap.Config.RGB_565));
         assertFalse(decoder.canPan(ImageDecoder.PanDirection.PAN_LEFT));
+        // where the picture fits, panning reaches no edge: the picture stays centred
+        assertTrue(decoder.pan(ImageDecoder.PanDirection.PAN_UP));
+        assertTrue(decoder.pan(ImageDecoder.PanDirection.PAN_DOWN));
+        assertTrue(decoder.pan(ImageDecoder.PanDirection.PAN_DOWN));
         assertTrue(decoder.zoomTo(20));
         assertEquals(9.0f, decoder.getZoomLevel(), 0.001f);
         assertFalse(decoder.zoomIn());
