@@ -269,6 +269,12 @@ public class BurstModeView extends Activity {
       if ( index != -1 ) {
         // Cleanup asynchronous Id
         mBurstMainImageCache[index].asyncTaskId =  0;
+        // A decode queued again (turning the device) replaces the earlier one, which is freed
+        // once updateImageView below shows the new one in its place
+        if (decoder != null && mBurstMainImageCache[index].imageDecoder != null) {
+          BitmapUtil.recycleBitmap(mBurstMainImageCache[index].imageDecoder.getOutputBitmap());
+          mBurstMainImageCache[index].imageDecoder.release();
+        }
         // Store decoder
         mBurstMainImageCache[index].imageDecoder = decoder;
         updateImageView(index);
@@ -296,6 +302,11 @@ public class BurstModeView extends Activity {
       if ( index != -1 ) {
         // Cleanup asynchronous Id
         mBurstMainImageCache[index].asyncTaskId =  0;
+        // A decode queued again (turning the device) replaces the earlier one, which is released;
+        // its bitmap may still be in the highlight frame, so it is not recycled here
+        if (mBurstMainImageCache[index].imageDecoder != null) {
+          mBurstMainImageCache[index].imageDecoder.release();
+        }
         // Store decoder
         mBurstMainImageCache[index].imageDecoder = decoder;
       } else {
@@ -717,7 +728,9 @@ public class BurstModeView extends Activity {
             
            // Determine the list item object at the touched point
            for(i=1; !processed && i<len; i++ ) {
-             view = mThumbList.getChildAt(i);
+             // i is a list position; only the rows on screen have a view
+             view = mThumbList.getChildAt(i - mThumbList.getFirstVisiblePosition());
+             if (view == null) continue;
              view.getHitRect(rect);
              if (rect.contains((int)event.getX(),(int)event.getY() ) && mCurrentTouchListItemIndex != i) {
 
@@ -737,7 +750,7 @@ public class BurstModeView extends Activity {
                  mBurstView.drawAnimatedView(globalRect, tmpBmp);
                  mBurstView.setVisibility(View.VISIBLE);
                  
-                 if(mBurstMainImageCache[i-1] != null) {
+                 if (checkForValidMainPicture(i - 1)) {
                    updateImageView(i - 1);
                  } else {
                    if (mThumbnailFromDatabase == true) {
@@ -771,7 +784,8 @@ public class BurstModeView extends Activity {
                 mLastEvent = -1;
                 boolean validTouch = false;
                 for(i=1; i<len; i++ ) {
-                    view = mThumbList.getChildAt(i);
+                    view = mThumbList.getChildAt(i - mThumbList.getFirstVisiblePosition());
+                    if (view == null) continue;
                     view.getHitRect(rect);
                     if (rect.contains((int)event.getX(),(int)event.getY() ) ) {
                        validTouch = true;
@@ -901,6 +915,11 @@ public class BurstModeView extends Activity {
      } else if(mImagesList != null && mImagesList.getCount() == 0) {
        mBlackout.setVisibility(View.VISIBLE);
        reloadImagesList();
+     } else if (mMainPictureId != -1 && mMainThumbnailUpdated == false
+                && mImageDrawableTask.isAsyncTaskCacheValid() == false) {
+       // onStop cancelled the main thumbnails before they were done, so they are made again
+       mImageDrawableTask.createAsyncTaskCacheObject();
+       mImageDrawableTask.createInitialThumbnails(mImagesList, mMainThumbnailCache, 1, mDisplayWidth, mDisplayHeight, mRotation);
      }
     Log.d(TAG,"Finish onResume");
   }
@@ -1253,8 +1272,8 @@ public class BurstModeView extends Activity {
     }
   }
 
-  // Shows the decoded main image at viewNum and animates its list item.
-  // This method assumes that the list item view is visible
+  // Shows the decoded main image at viewNum and animates its list item,
+  // when the list item view is visible
   private void updateImageView(int viewNum) {
 
     if ( mBurstMainImageCache[viewNum] != null && mBurstMainImageCache[viewNum].imageDecoder != null) {
@@ -1263,16 +1282,16 @@ public class BurstModeView extends Activity {
       mBurstModeThumbnailView.setVisibility(View.GONE);
        mBurstModeView.setVisibility(View.VISIBLE);
          Rect globalRect = new Rect();
-          // viewNum is an index into mImagesList, while list children are offset by one because
-          // child 0 is the single-shot entry, so image 0 sits in child 1. getChildAt counts only
-          // the visible children, so this mapping holds only while the list is scrolled to its
-          // top.
-          View burstView = mThumbList.getChildAt(viewNum + 1);
-          ImageView tview = (ImageView)burstView.findViewById(R.id.thumbImage);
-
-          burstView.getGlobalVisibleRect(globalRect);
+          // viewNum is an index into mImagesList, while list positions are offset by one because
+          // position 0 is the single-shot entry, so image 0 sits at position 1. getChildAt counts
+          // only the visible rows, from the first visible position; a row out of sight has no
+          // view, and the frame is hidden.
+          View burstView = mThumbList.getChildAt(viewNum + 1 - mThumbList.getFirstVisiblePosition());
+          if (burstView != null) {
+            burstView.getGlobalVisibleRect(globalRect);
+          }
           mBurstView.drawAnimatedView(globalRect,bp);
-          mBurstView.setVisibility(View.VISIBLE);
+          mBurstView.setVisibility(burstView != null ? View.VISIBLE : View.INVISIBLE);
     }
   }
 
@@ -1405,9 +1424,8 @@ public class BurstModeView extends Activity {
             View view;
             ImageView tview;
 
-            // This uses the child index as the position, which matches only while the list is
-            // scrolled to its top.
-            view = mThumbList.getChildAt(position);
+            // The tapped row itself
+            view = v;
             tview = (ImageView)view.findViewById(R.id.thumbImage);
             tmpBmp = ((BitmapDrawable)tview.getDrawable()).getBitmap();
             view.getGlobalVisibleRect(globalRect);

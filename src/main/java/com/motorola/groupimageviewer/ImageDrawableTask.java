@@ -451,9 +451,9 @@ public class ImageDrawableTask {
 					}
 				}
 			}
-			// Checks for exactly the number of pictures, so once the count passes it later tasks
-			// send no further message.
-			if ( mSmallThumbnailCreated == mImagesList.getCount() ) {
+			// Background tasks may count on past the number of pictures before this runs, so any
+			// count from there on sends the message.
+			if ( mSmallThumbnailCreated >= mImagesList.getCount() ) {
 				mHandler.sendEmptyMessage( CREATE_SMALL_THUMBNAIL_COMPLETION );
 			}
 		}

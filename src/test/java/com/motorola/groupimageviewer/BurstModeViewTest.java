@@ -14,12 +14,15 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The viewer's jobs, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +75,8 @@ public class BurstModeViewTest {
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    /** Starts the viewer on a group of count pictures, as the camera does, and lets it load. */
-    private void open(int count) throws Exception {
+    /** Starts the viewer on a group of count pictures, as the camera does. */
+    private void start(int count) throws Exception {
         for (int i = 0; i < count; i++) {
             mFiles.add(Pictures.jpeg("burst" + i + ".jpg", COLOURS[i], GROUP, i));
         }
@@ -81,7 +85,13 @@ public class BurstModeViewTest {
                 RuntimeEnvironment.getApplication(), GROUP, mIds[0], 320, 240)).setup();
         mActivity = mController.get();
         mList = mActivity.findViewById(R.id.thumbList);
-        assertTrue(waitFor(() -> alike(shownColour(), COLOURS[0]) && mList.getChildCount() == count + 1));
+    }
+
+    /** Starts the viewer and lets it load. */
+    private void open(int count) throws Exception {
+        start(count);
+        assertTrue(waitFor(() -> alike(shownColour(), COLOURS[0]) && mList.getCount() == count + 1
+                && mList.getChildCount() > 0));
         // every full picture is decoded in the background soon after the main one shows
         waitFor(() -> false, 500);
     }
@@ -97,7 +107,7 @@ public class BurstModeViewTest {
     }
 
     private View row(int position) {
-        return mList.getChildAt(position);
+        return mList.getChildAt(position - mList.getFirstVisiblePosition());
     }
 
     /** A touch on the row, dy pixels below its top (its middle when dy is -1). */
@@ -189,6 +199,66 @@ public class BurstModeViewTest {
     }
 
     @Test
+    public void tappingAndDraggingWorkOnAListScrolledDown() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        open(6);
+        mList.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mList.getFirstVisiblePosition() > 0);
+        row(6).performClick();
+        assertTrue(waitFor(() -> alike(shownColour(), COLOURS[5])));
+        Rect tapped = new Rect();
+        row(6).getGlobalVisibleRect(tapped);
+        assertEquals(tapped, ((BurstModeAnimatedView) mActivity.findViewById(R.id.burstModeAnimate)).mOriginalBox);
+
+        startDrag(5);
+        touch(MotionEvent.ACTION_MOVE, 4, -1);
+        touch(MotionEvent.ACTION_UP, 4, -1);
+        assertTrue(waitFor(() -> alike(shownColour(), COLOURS[3])));
+        mActivity.onBackPressed();
+        assertEquals(2, finished());
+        assertEquals(2, shootingMode(mIds[3]));
+    }
+
+    /** Holds back the viewer's thumbnail tasks, which run one at a time, until the latch is released. */
+    private static CountDownLatch holdThumbnails() {
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return release;
+    }
+
+    @Test
+    public void theBlackoutGoesWhenMoreThumbnailLoadsEndThanThereArePictures() throws Exception {
+        CountDownLatch release = holdThumbnails();
+        start(2);
+        ((BaseAdapter) mList.getAdapter()).notifyDataSetChanged(); // the rows load their thumbnails again
+        shadowOf(Looper.getMainLooper()).idle();
+        release.countDown();
+        CountDownLatch counted = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(counted::countDown);
+        counted.await(); // every load has counted its thumbnail before the first one ends
+        assertTrue(waitFor(() -> mActivity.findViewById(R.id.blackout).getVisibility() != View.VISIBLE));
+    }
+
+    @Test
+    public void leavingWhileThePicturesLoadAndComingBackLoadsThemAgain() throws Exception {
+        CountDownLatch release = holdThumbnails();
+        start(2);
+        mController.pause().stop();
+        release.countDown();
+        mController.restart().resume();
+        assertTrue(waitFor(() -> alike(shownColour(), COLOURS[0])));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.progress_bar_prepareviewer).getVisibility());
+        assertTrue(waitFor(() -> mActivity.findViewById(R.id.blackout).getVisibility() != View.VISIBLE));
+    }
+
+    @Test
     public void backOnAGroupOfOneMakesItANormalPicture() throws Exception {
         open(1);
         mActivity.onBackPressed();
@@ -247,6 +317,8 @@ public class BurstModeViewTest {
         open(6);
         row(2).performClick();
         assertTrue(waitFor(() -> alike(shownColour(), COLOURS[1])));
+        Bitmap before = ((BitmapDrawable) ((ImageView) mActivity.findViewById(R.id.burstmode_view)).getDrawable())
+                .getBitmap();
 
         RuntimeEnvironment.setQualifiers("+land");
         mController.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
@@ -255,5 +327,6 @@ public class BurstModeViewTest {
             return alike(shownColour(), COLOURS[1])
                     && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 470;
         }));
+        assertTrue(before.isRecycled()); // the decode for the old size is freed
     }
 }
