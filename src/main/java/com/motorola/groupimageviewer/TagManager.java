@@ -168,7 +168,8 @@ public class TagManager {
         values.put(MediaStore.MediaColumns.DATA, modifiedTag.getName());
         values.put(MediaStore.MediaColumns._ID, modifiedTag.getId());
         try {
-            cr.update(MediaStoreMotExt.Tag.EXTERNAL_CONTENT_URI, values, null, null);
+            cr.update(MediaStoreMotExt.Tag.EXTERNAL_CONTENT_URI, values,
+                    MediaStore.MediaColumns._ID + "=?", new String[] {String.valueOf(modifiedTag.getId())});
         } catch (Exception e) {
             Log.e(TAG, "Update tag failed: " + e.toString());
         }

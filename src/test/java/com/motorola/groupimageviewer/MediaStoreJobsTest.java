@@ -101,11 +101,13 @@ public class MediaStoreJobsTest {
         assertTrue(tags.queryTagListForURI(mResolver, first).isEmpty());
         assertTrue(tags.queryTagListForImage(mResolver, list.getImageAt(1)).isEmpty());
 
+        ITag friends = tags.addTag(mResolver, "Friends");
         tags.updateTag(mResolver, new Tag(family.getId(), "Kids"));
         assertNull(tags.queryTag(mResolver, "Family"));
         assertEquals(family.getId(), tags.queryTag(mResolver, "Kids").getId());
+        assertEquals(friends, tags.queryTag(mResolver, "Friends"));
         tags.removeTag(mResolver, tags.queryTag(mResolver, "Kids"));
-        assertTrue(tags.getTags(mResolver).isEmpty());
+        assertEquals(Collections.singletonList(friends), tags.getTags(mResolver));
     }
 
     @Test

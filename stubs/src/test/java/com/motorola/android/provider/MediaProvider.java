@@ -134,11 +134,6 @@ public class MediaProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = match(uri);
-        if (match == TAG && selection == null) {
-            // TagManager.updateTag names the tag by the _id of the values
-            selection = "_id = ?";
-            selectionArgs = new String[] {values.getAsString("_id")};
-        }
         return mHelper.getWritableDatabase().update(TABLES[match], values,
                 selection(match, selection), selectionArgs(match, uri, selectionArgs));
     }
