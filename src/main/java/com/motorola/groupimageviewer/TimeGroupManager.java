@@ -80,6 +80,9 @@ class TimeGroupManager {
         mCalendar.set(GregorianCalendar.MILLISECOND, 0);
         Date date = mCalendar.getTime();
 
+        // The slices below count weeks from Sunday, whatever the locale's week.
+        mCalendar.setFirstDayOfWeek(GregorianCalendar.SUNDAY);
+        mCalendar.setMinimalDaysInFirstWeek(1);
         int week_day = mCalendar.get(GregorianCalendar.DAY_OF_WEEK);
         int month_day = mCalendar.get(GregorianCalendar.DAY_OF_MONTH);
         int week_month = mCalendar.get(GregorianCalendar.WEEK_OF_MONTH);

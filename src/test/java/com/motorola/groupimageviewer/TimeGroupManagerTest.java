@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeGroupManagerTest {
@@ -43,6 +44,25 @@ public class TimeGroupManagerTest {
             assertEquals(labels[i], ranges[i][1], groups[i].mMax);
         }
         assertTrue(groups[5].inRange(manager.getDate().getTime()));
+    }
+
+    @Test
+    public void weeksStartOnSundayWhateverTheLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // Monday first, four days in the first week
+        try {
+            TimeGroupManager manager = new TimeGroupManager();
+            manager.setTime(2027, 0, 13, 12, 0, 0, 0); // Wednesday 13 January 2027; the 1st is a Friday
+            TimeGroup[] groups = manager.findTimeGroups();
+            assertEquals(6, groups.length);
+            assertEquals(TimeGroup.TIME_GROUP.THIS_MONTH, groups[1].mGroup);
+            assertEquals(day(2027, 0, 1), groups[1].mMin);
+            for (int i = 1; i < groups.length; i++) {
+                assertEquals(groups[i - 1].mMax, groups[i].mMin);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
