@@ -104,6 +104,7 @@ public class XmpUtilityTask implements Runnable {
                  result = xmp.open(xmpdata.mUri
                          .getPath(), 538976288, foOpt);
                  if(result){
+                   try {
                      XMPMeta xmpObj = null;
                      // In NO_GET_XMP mode xmpObj stays null here, so the branch below always
                      // builds a fresh packet.
@@ -160,11 +161,13 @@ public class XmpUtilityTask implements Runnable {
                          if (XMP_UTILITY_TASK_DBG) Log.d(TAG,
                              "updateImageMetaDataTask:Fail to create a new xmp Packet");
                      }
+                   } finally {
                      // Close runs after every successful open, including when no packet was
-                     // written.
+                     // written or an XMPException was thrown.
                      FileCloseOptions cfOpt = new FileCloseOptions();
                      cfOpt.setOption(1, true);
                      xmp.close(cfOpt);
+                   }
                  } else if (XMP_UTILITY_TASK_DBG) Log.d(TAG,
                          "updateImageMetaDataTask:Can open file at uri:\n" + xmpdata.mUri);
              }

@@ -352,9 +352,9 @@ public class BitmapUtil {
                 b = Bitmap.createBitmap(source, x, y, width, height, m, filter);
             } catch (Error e) {
                 // p[0] and p[4] are the x and y scale entries of the 3x3 matrix in row-major
-                // order.
+                // order; with no matrix they stay 0.
                 float[] p = new float[9];
-                m.getValues(p);
+                if (m != null) m.getValues(p);
                 Log.v(TAG, "createBitmap x, y, width, height " + x +" " + y +" " + width + " "+ height + " matrix x-scale " + p[0] + " y-scale " + p[4]);
                 Log.v(TAG, "createBitmap bitmap " + e.toString());
                 status();

@@ -18,9 +18,9 @@ class SomewhatFairLock
                  {
                      mWaiting.add(Thread.currentThread());
                      mSync.wait();
-                     // Only the thread at the head of mWaiting breaks out after waking and takes
-                     // the lock; the rest recheck mLocked and wait again.
-                     if (mWaiting.get(0) == Thread.currentThread()) {
+                     // Only the thread at the head of mWaiting breaks out after waking, and only
+                     // while the lock is free; the rest recheck mLocked and wait again.
+                     if (!mLocked && mWaiting.get(0) == Thread.currentThread()) {
                          mWaiting.remove(0);
                          break;
                      }

@@ -80,6 +80,7 @@ class WorkItem {
 
     @Override
     public int hashCode() {
-        return mTag;
+        // From the image alone, as equals compares it, so equal items hash alike.
+        return mImage != null ? mImage.hashCode() : 0;
     }
 }
