@@ -47,13 +47,13 @@ public class MultishotViewerActions extends XmpUtilityCore {
         mydata.mContext = context;
         mydata.mMessage = 0;
         mydata.mHandler = null;
-        mydata.mXmpUtilityMode = 1;
+        mydata.mXmpUtilityMode = XMP_UTILITY_UPDATE_MODE;
         mydata.mUri = newmainpicture;
 
         // Set the desired xmp tag, its integer value and its type
-        mydata.mXmptag = "ShootingMode";
+        mydata.mXmptag = TAG_XMP_SHOOTING_MODE;
         mydata.mValueInteger = 2;
-        mydata.mValueType = 0;
+        mydata.mValueType = XmpUtilityData.XMP_VALUE_TYPE_INTEGER;
 
         // Xmp Component UID
         mydata.mSchemaRegistered = registerNameSpace();
@@ -115,13 +115,13 @@ public class MultishotViewerActions extends XmpUtilityCore {
             mydata.mContext = context;
             mydata.mMessage = 0;
             mydata.mHandler = null;
-            mydata.mXmpUtilityMode = 1;
+            mydata.mXmpUtilityMode = XMP_UTILITY_UPDATE_MODE;
             mydata.mUri = getFileUri(newmainpictureID, context.getContentResolver());
 
             // Set the desired xmp tag, its integer value and its type
-            mydata.mXmptag = "ShootingMode";
+            mydata.mXmptag = TAG_XMP_SHOOTING_MODE;
             mydata.mValueInteger = 2;
-            mydata.mValueType = 0;
+            mydata.mValueType = XmpUtilityData.XMP_VALUE_TYPE_INTEGER;
 
             // Xmp Component UID
             mydata.mSchemaRegistered = registerNameSpace();
@@ -170,17 +170,17 @@ public class MultishotViewerActions extends XmpUtilityCore {
         mydata.mContext = context;
         mydata.mMessage = what;
         mydata.mHandler = handler;
-        mydata.mXmpUtilityMode = 4;
+        mydata.mXmpUtilityMode = XMP_UTILITY_DELETE_MODE;
         mydata.mUri = uri;
         mydata.mSchemaRegistered = registerNameSpace();
         mydata.mNotifyScanner = true;
 
         // Set the Xmp name space
         mydata.mAXmpData = new ArrayList<>();
-        mydata.mAXmpData.add(xud.createXmpData("ShootingMode", 0));
-        mydata.mAXmpData.add(xud.createXmpData("SequenceNumber", 0));
-        mydata.mAXmpData.add(xud.createXmpData("MultiBurstGroupIdentifier", null));
-        mydata.mAXmpData.add(xud.createXmpData("MultiBurstSequenceFrequency", 0));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SHOOTING_MODE, 0));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SEQUENCE_NUMBER, 0));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_MULTIBURST_GROUP_ID, null));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SEQUENCEFREQUENCY, 0));
 
         if (context != null){
             // Reset Database values
@@ -212,7 +212,7 @@ public class MultishotViewerActions extends XmpUtilityCore {
             mydata.mContext = context;
             mydata.mMessage = what;
             mydata.mHandler = handler;
-            mydata.mXmpUtilityMode = 4;
+            mydata.mXmpUtilityMode = XMP_UTILITY_DELETE_MODE;
             // A null Uri from getFileUri, for an id with no file path, is still handed to the
             // task.
             mydata.mUri = getFileUri(mediaID, context.getContentResolver());
@@ -221,10 +221,10 @@ public class MultishotViewerActions extends XmpUtilityCore {
 
             // Set the Xmp name space
             mydata.mAXmpData = new ArrayList<>();
-            mydata.mAXmpData.add(xud.createXmpData("ShootingMode", 0));
-            mydata.mAXmpData.add(xud.createXmpData("SequenceNumber", 0));
-            mydata.mAXmpData.add(xud.createXmpData("MultiBurstGroupIdentifier", ""));
-            mydata.mAXmpData.add(xud.createXmpData("MultiBurstSequenceFrequency", 0));
+            mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SHOOTING_MODE, 0));
+            mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SEQUENCE_NUMBER, 0));
+            mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_MULTIBURST_GROUP_ID, ""));
+            mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SEQUENCEFREQUENCY, 0));
             if (context != null){
                 // Reset Databse values
                 result = changeMultishotPicturetoNormalInMediaStore(mediaID, context.getContentResolver());
@@ -252,16 +252,16 @@ public class MultishotViewerActions extends XmpUtilityCore {
         mydata.mContext = context;
         mydata.mMessage = what;
         mydata.mHandler = handler;
-        mydata.mXmpUtilityMode = 4;
+        mydata.mXmpUtilityMode = XMP_UTILITY_DELETE_MODE;
         mydata.mSchemaRegistered = registerNameSpace();
         mydata.mNotifyScanner = true;
 
         // Set the Xmp name space
         mydata.mAXmpData = new ArrayList<>();
-        mydata.mAXmpData.add(xud.createXmpData("ShootingMode", 0));
-        mydata.mAXmpData.add(xud.createXmpData("SequenceNumber", 0));
-        mydata.mAXmpData.add(xud.createXmpData("MultiBurstGroupIdentifier", null));
-        mydata.mAXmpData.add(xud.createXmpData("MultiBurstSequenceFrequency", 0));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SHOOTING_MODE, 0));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SEQUENCE_NUMBER, 0));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_MULTIBURST_GROUP_ID, null));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SEQUENCEFREQUENCY, 0));
 
         // context must not be null; its resolver is read without a check.
         ContentResolver cr = mydata.mContext.getContentResolver();
@@ -324,22 +324,22 @@ public class MultishotViewerActions extends XmpUtilityCore {
         boolean status = true;
         int deletecount = 0;
         int index = 0;
-        int bestpictindex = -1;
+        int bestpictindex = BEST_PICTURE_NOT_FOUND;
         XmpUtilityData xud = new XmpUtilityData();
         XmpUtilityData.XmpMemberInfo mydata = xud.new XmpMemberInfo();
         mydata.mContext = context;
         mydata.mMessage = what;
         mydata.mHandler = handler;
-        mydata.mXmpUtilityMode = 4;
+        mydata.mXmpUtilityMode = XMP_UTILITY_DELETE_MODE;
         mydata.mSchemaRegistered = registerNameSpace();
         mydata.mNotifyScanner = true;
 
         // Set the Xmp name space
         mydata.mAXmpData = new ArrayList<>();
-        mydata.mAXmpData.add(xud.createXmpData("ShootingMode", 0));
-        mydata.mAXmpData.add(xud.createXmpData("SequenceNumber", 0));
-        mydata.mAXmpData.add(xud.createXmpData("MultiBurstGroupIdentifier", null));
-        mydata.mAXmpData.add(xud.createXmpData("MultiBurstSequenceFrequency", 0));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SHOOTING_MODE, 0));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SEQUENCE_NUMBER, 0));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_MULTIBURST_GROUP_ID, null));
+        mydata.mAXmpData.add(xud.createXmpData(TAG_XMP_SEQUENCEFREQUENCY, 0));
 
         List<Uri> afileuri = new ArrayList<Uri>();
         List<Integer> amediaid = new ArrayList<Integer>();
@@ -376,7 +376,7 @@ public class MultishotViewerActions extends XmpUtilityCore {
                 }
             }
             // If bestpictid is not in the group, index stays -1 and nothing is deleted.
-            if (bestpictindex == -1 || !status){
+            if (bestpictindex == BEST_PICTURE_NOT_FOUND || !status){
                 return false;
             } else {
                 // Delete all pictures which belong to the same group id from the Media Store
@@ -641,7 +641,7 @@ public class MultishotViewerActions extends XmpUtilityCore {
                 // example, 9 distinct numbers give the limit "6".
                 if(onlydistinctsequencenumber){
                     // Get limit string
-                    limit = getStringDistinctSequenceNumber(cr, groupid, 6);
+                    limit = getStringDistinctSequenceNumber(cr, groupid, MAX_PICT_WITH_GROUPID_INT);
                     // Create a cursor to get the picture media ID from the MultishotTable
                     c = cr.query(MediaStoreMotExt.Images.Multishots.getContentUri("external").
                             buildUpon()

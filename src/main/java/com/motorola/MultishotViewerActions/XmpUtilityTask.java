@@ -99,7 +99,7 @@ public class XmpUtilityTask implements Runnable {
              }
              try{
                  FileOpenOptions foOpt = new FileOpenOptions();
-                 foOpt.setOption(2,true);
+                 foOpt.setOption(FileOpenOptions.OPEN_FOR_UPDATE, true);
                  XMPFile xmp = XMPFileFactory.create();
                  result = xmp.open(xmpdata.mUri
                          .getPath(), 538976288, foOpt);
@@ -165,7 +165,7 @@ public class XmpUtilityTask implements Runnable {
                      // Close runs after every successful open, including when no packet was
                      // written or an XMPException was thrown.
                      FileCloseOptions cfOpt = new FileCloseOptions();
-                     cfOpt.setOption(1, true);
+                     cfOpt.setOption(FileCloseOptions.UPDATE_SAFELY, true);
                      xmp.close(cfOpt);
                    }
                  } else if (XMP_UTILITY_TASK_DBG) Log.d(TAG,
