@@ -164,7 +164,7 @@ public class BurstModeView extends Activity {
   /** Burst Mode main picture Uri */
   private Uri mMainPictureUri = null;
   /** Burst Mode main picture Id*/
-  private int mMainPictureId = -1;
+  private int mMainPictureId = NO_MAIN_PICTURE;
   /** image cache holder class */
   private static class ImageCacheItem {
     /**  asynchronous Image Decoder */
@@ -353,8 +353,7 @@ public class BurstModeView extends Activity {
   }
 
 
-  private View adjustImageView(ImageView imageView1) {
-    final ImageView imageView = imageView1;
+  private View adjustImageView(ImageView imageView) {
     // For a portrait display the width is filled and the height follows the ratio. For example, a
     // 480x854 display with a ratio of 1.333 gives 480x360. For a landscape display the height is
     // filled: 854x480 gives 640x480. A ratio of 0 means unknown, and the view then takes the whole
@@ -635,9 +634,7 @@ public class BurstModeView extends Activity {
                       int currentImageId = (int)mImagesList.getImageAt(mCurrentHighlightedItemIndex -
                                                                             1).fullSizeImageId();
 
-                      // With a null property name, Integer.getInteger returns its default, so this
-                      // passes currentImageId boxed.
-                      status  = MultishotViewerActions.updateSelectBestPicture(mMultiShotGroupId,Integer.getInteger(null,currentImageId),
+                      status  = MultishotViewerActions.updateSelectBestPicture(mMultiShotGroupId,currentImageId,
                                                                            mHandler,
                                                                            SELECT_BEST_PICTURE_COMPLETION, mContext,mSinglePool);
                      long currTime = System.currentTimeMillis();
@@ -915,11 +912,11 @@ public class BurstModeView extends Activity {
      } else if(mImagesList != null && mImagesList.getCount() == 0) {
        mBlackout.setVisibility(View.VISIBLE);
        reloadImagesList();
-     } else if (mMainPictureId != -1 && mMainThumbnailUpdated == false
+     } else if (mMainPictureId != NO_MAIN_PICTURE && mMainThumbnailUpdated == false
                 && mImageDrawableTask.isAsyncTaskCacheValid() == false) {
        // onStop cancelled the main thumbnails before they were done, so they are made again
        mImageDrawableTask.createAsyncTaskCacheObject();
-       mImageDrawableTask.createInitialThumbnails(mImagesList, mMainThumbnailCache, 1, mDisplayWidth, mDisplayHeight, mRotation);
+       mImageDrawableTask.createInitialThumbnails(mImagesList, mMainThumbnailCache, CREATE_MAIN_THUMBNAIL_COMPLETION, mDisplayWidth, mDisplayHeight, mRotation);
      }
     Log.d(TAG,"Finish onResume");
   }
@@ -1129,7 +1126,7 @@ public class BurstModeView extends Activity {
         mImageDrawableTask.createAsyncTaskCacheObject();
       }
       
-      mImageDrawableTask.createInitialThumbnails(mImagesList, mMainThumbnailCache, 1, mDisplayWidth, mDisplayHeight, mRotation); 
+      mImageDrawableTask.createInitialThumbnails(mImagesList, mMainThumbnailCache, CREATE_MAIN_THUMBNAIL_COMPLETION, mDisplayWidth, mDisplayHeight, mRotation); 
       mHandler.sendEmptyMessage(CREATE_MAIN_THUMBNAIL_COMPLETION);
       mThumbList.setVisibility(View.VISIBLE);
       ThumbNewListAdapter adapter = (ThumbNewListAdapter)mThumbList.getAdapter();
@@ -1259,9 +1256,9 @@ public class BurstModeView extends Activity {
       // the list is not shown here, and touches stay ignored.
       mMainPictureId = MultishotViewerActions.getMultiShotMainPictureId(this, mMultiShotGroupId);
 
-      if (mMainPictureId != -1 ) {
+      if (mMainPictureId != NO_MAIN_PICTURE ) {
         mMainPictureUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mMainPictureId);
-        mImageDrawableTask.createInitialThumbnails(mImagesList, mMainThumbnailCache, 1, mDisplayWidth, mDisplayHeight, mRotation);
+        mImageDrawableTask.createInitialThumbnails(mImagesList, mMainThumbnailCache, CREATE_MAIN_THUMBNAIL_COMPLETION, mDisplayWidth, mDisplayHeight, mRotation);
         mThumbnailFromDatabase = false;
 
         mThumbList.setVisibility(View.VISIBLE);
@@ -1437,7 +1434,7 @@ public class BurstModeView extends Activity {
               updateImageView(position - 1);
             } else {
 
-                  if ((mThumbnailFromDatabase) == true) {
+                  if (mThumbnailFromDatabase == true) {
                   Bitmap tempBmp = mBurstMainImageCache[position -1].thumbDecoder.getOutputBitmap();
                   mBurstModeView.setVisibility(View.GONE);
                   adjustImageView (mBurstModeThumbnailView);
@@ -1465,7 +1462,7 @@ public class BurstModeView extends Activity {
       if (position == 0) {
         icon.setImageResource(R.drawable.ic_menu_single_shot);
       } else {
-          long id = mImagesList.getImageAt((position) - 1).fullSizeImageId();
+          long id = mImagesList.getImageAt(position - 1).fullSizeImageId();
           // A cached small thumbnail is used directly. Otherwise it is loaded asynchronously into
           // the icon.
           Bitmap bitmap = mThumbnailCache.get(id);
@@ -1473,7 +1470,7 @@ public class BurstModeView extends Activity {
           if(bitmap != null) {
             icon.setImageBitmap(bitmap);
           } else {
-            mImageDrawableTask.load(mImagesList, icon, (position) - 1);
+            mImageDrawableTask.load(mImagesList, icon, position - 1);
           }
       }
       return thumbListItem;
