@@ -199,12 +199,7 @@ public class BitmapUtil {
     public static void recycleBitmap(Bitmap bm) {
         if (bm != null) {
             synchronized (lock) {
-                
-                // This local hides the static field of the same name and is false when tested, so
-                // every non-null bitmap is recycled.
-                boolean freed = false;
-                if(!freed)
-                    bm.recycle();
+                bm.recycle();
             }
         }
     }
@@ -351,11 +346,10 @@ public class BitmapUtil {
             try {
                 b = Bitmap.createBitmap(source, x, y, width, height, m, filter);
             } catch (Error e) {
-                // p[0] and p[4] are the x and y scale entries of the 3x3 matrix in row-major
-                // order; with no matrix they stay 0.
+                // With no matrix the scales stay 0.
                 float[] p = new float[9];
                 if (m != null) m.getValues(p);
-                Log.v(TAG, "createBitmap x, y, width, height " + x +" " + y +" " + width + " "+ height + " matrix x-scale " + p[0] + " y-scale " + p[4]);
+                Log.v(TAG, "createBitmap x, y, width, height " + x +" " + y +" " + width + " "+ height + " matrix x-scale " + p[Matrix.MSCALE_X] + " y-scale " + p[Matrix.MSCALE_Y]);
                 Log.v(TAG, "createBitmap bitmap " + e.toString());
                 status();
             }catch (Exception se) {

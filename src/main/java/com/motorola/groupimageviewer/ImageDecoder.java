@@ -240,8 +240,6 @@ class ImageDecoder {
 	{
 		boolean isHandled = false;
 		if (mScreen != null) {
-			long zoomStartTime = System.currentTimeMillis();
-
 			if (zoomLevel > mMaxZoom) 
 				zoomLevel = mMaxZoom;
 			else if (zoomLevel <= mBaseZoom)

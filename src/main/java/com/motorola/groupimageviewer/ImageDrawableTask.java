@@ -109,16 +109,16 @@ public class ImageDrawableTask {
 		if ( mImagesList == null ) {
 			mImagesList = imagesList;
 		}
-		CreateMainThumnailsTask mCreateMainThumnailsTask =  new CreateMainThumnailsTask(cache,
+		CreateMainThumnailsTask createMainThumnailsTask =  new CreateMainThumnailsTask(cache,
 				type, width, height, rotation );
 		// The start time is the task's key; the task reads it back in doInBackground and removes
 		// itself with it in onPostExecute. Two tasks started in the same millisecond share one
 		// entry, and the later one replaces the earlier.
 		long currentTime = System.currentTimeMillis();				
-		mCreateMainThumnailsTask.execute( currentTime ); 
+		createMainThumnailsTask.execute( currentTime ); 
 
 		if ( mAsyncTaskCache != null ) {			
-			mAsyncTaskCache.put( currentTime, mCreateMainThumnailsTask );
+			mAsyncTaskCache.put( currentTime, createMainThumnailsTask );
 		}
 	}
 
@@ -184,10 +184,10 @@ public class ImageDrawableTask {
 		// memory small before scaling.
 		options.inSampleSize = 16;
 		try { 
-			final Uri mUri = 
+			final Uri uri = 
 				ContentUris.withAppendedId( android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fullsizeImageId);
 			final InputStream inputStream =
-				mContext.getContentResolver().openInputStream( mUri );		                   	 		  
+				mContext.getContentResolver().openInputStream( uri );		                   	 		  
 			if ( inputStream != null ) {	
 				float ratio = 0;
 				// For 90 and 270 degrees the decoded width and height swap, so the ratio is
@@ -274,11 +274,11 @@ public class ImageDrawableTask {
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 16;
 			try { 
-				final Uri mUri = 
+				final Uri uri = 
 					ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 							image_id);
 				final InputStream inputStream =
-					mContext.getContentResolver().openInputStream(mUri);
+					mContext.getContentResolver().openInputStream(uri);
 				if ( inputStream != null ) {
 					Bitmap tBitmap = BitmapFactory.decodeStream( inputStream, null, options );
 					Matrix matrix = new Matrix();
@@ -367,11 +367,11 @@ public class ImageDrawableTask {
 					final BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 16;
 					try {                        
-						final Uri mUri =
+						final Uri uri =
 							ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									image_id);
 						final InputStream inputStream =
-							mContext.getContentResolver().openInputStream(mUri);
+							mContext.getContentResolver().openInputStream(uri);
 						if ( inputStream != null ) {
 							Bitmap tBitmap = BitmapFactory.decodeStream( inputStream, null, options );
 							if ( tBitmap != null ) {

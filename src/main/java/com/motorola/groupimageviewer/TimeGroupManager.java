@@ -92,10 +92,10 @@ class TimeGroupManager {
         long min = mCalendar.getTime().getTime();
 
         // Last month
-        if (mCalendar.get(GregorianCalendar.MONTH) == 0) {
+        if (mCalendar.get(GregorianCalendar.MONTH) == GregorianCalendar.JANUARY) {
             // January is stepped back to December of the previous year by hand, because a roll on
             // MONTH would keep the year.
-            mCalendar.set(GregorianCalendar.MONTH, 11);
+            mCalendar.set(GregorianCalendar.MONTH, GregorianCalendar.DECEMBER);
             mCalendar.set(GregorianCalendar.YEAR, mCalendar
                     .get(GregorianCalendar.YEAR) - 1);
         } else {
@@ -111,7 +111,7 @@ class TimeGroupManager {
         if (week_month > 2) {
             // Built only from the third week of the month on; earlier days are covered by the week
             // groups.
-            TimeGroup thirtyone = new TimeGroup(TimeGroup.TIME_GROUP.THIS_MONTH);
+            TimeGroup thisMonth = new TimeGroup(TimeGroup.TIME_GROUP.THIS_MONTH);
 
             // Actually the day subsequent to the last day in this slice so as
             // to ease the comparision.
@@ -120,10 +120,10 @@ class TimeGroupManager {
             min = mCalendar.getTime().getTime();
             // postponed for proper range
             mCalendar.set(GregorianCalendar.DAY_OF_MONTH, 1);
-            thirtyone.setRange(mCalendar.getTime().getTime(), min); // inclusive
+            thisMonth.setRange(mCalendar.getTime().getTime(), min); // inclusive
                                                                     // -
                                                                     // exclusive
-            groupTimeList.add(thirtyone);
+            groupTimeList.add(thisMonth);
             mCalendar.setTime(date);
         }
 
@@ -165,7 +165,7 @@ class TimeGroupManager {
         }
 
         // Yesterday
-        if (week_day != 1 && month_day != 1) {
+        if (week_day != GregorianCalendar.SUNDAY && month_day != 1) {
             TimeGroup aDay = new TimeGroup(TimeGroup.TIME_GROUP.YESTERDAY);
             min = mCalendar.getTime().getTime();
             // month_day is not 1 here, so this roll reaches the previous day and does not wrap to
