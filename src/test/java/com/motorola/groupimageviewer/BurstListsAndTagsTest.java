@@ -30,7 +30,7 @@ import java.util.List;
 /** ImageManager's burst lists and TagManager's tags, over the Media Store. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaStoreJobsTest {
+public class BurstListsAndTagsTest {
 
     private Context mContext;
     private ContentResolver mResolver;
