@@ -81,8 +81,11 @@ public class XmpUtilityCore {
             try {
                 XMPFile xmp = XMPFileFactory.create();
                 if (xmp.open(uri.getPath(), 538976288, new FileOpenOptions())) {
-                    xmpObj = xmp.getXMP();
-                    xmp.close(new FileCloseOptions());
+                    try {
+                        xmpObj = xmp.getXMP();
+                    } finally {
+                        xmp.close(new FileCloseOptions());
+                    }
                 }
             } catch (XMPException exp) {
                 Log.e(TAG, "getXmpMeta:Exception happened:"

@@ -36,7 +36,7 @@ class WorkItem3D extends WorkItem {
 
     @Override
     public int hashCode() {
-        return mTag;
+        return super.hashCode();
     }
 
 }

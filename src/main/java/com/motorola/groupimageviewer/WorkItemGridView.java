@@ -36,6 +36,6 @@ class WorkItemGridView extends WorkItem {
 
     @Override
     public int hashCode() {
-        return mTag;
+        return super.hashCode();
     }
 }
